@@ -1,0 +1,6 @@
+package fleet.kernel
+
+/**
+ * Wraps any value, including null, as a success.
+ */
+private suspend fun conditionSuccess(it: Any?): ConditionResult<Any?> = ConditionResult.Success(it)

@@ -1,0 +1,8 @@
+package fleet.kernel
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs the body with the given scope as receiver and returns its result unwrapped.
+ */
+private suspend fun tryWithConditionWork(scope: CoroutineScope, body: suspend CoroutineScope.() -> Any?): Any? = body(scope)

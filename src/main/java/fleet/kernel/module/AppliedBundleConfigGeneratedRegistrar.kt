@@ -1,0 +1,37 @@
+package fleet.kernel.module
+
+import com.jetbrains.rhizomedb.impl.EntityFactory
+import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
+import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
+import com.jetbrains.rhizomedb.impl.RTfindAttribute
+import com.jetbrains.rhizomedb.impl.RTsuperclass
+import com.jetbrains.rhizomedb.impl.SchemaBuilder
+import com.jetbrains.rhizomedb.impl.SchemaRegistrar
+
+public object AppliedBundleConfigGeneratedRegistrar : SchemaRegistrar {
+  public fun registerSchema(builder: SchemaBuilder): EntityFactory {
+    RTsuperclass(builder, AppliedBundleConfig::class)
+
+    // If the builder already knows this attribute, bind the property to it as well.
+    val l = RTfindAttribute<ResolvedBundlesConfig>(builder,
+                                                 AppliedBundleConfig::bundleConfig)
+    if (l != null) {
+      RTaddPropertyToAttribute<AppliedBundleConfig,
+        ResolvedBundlesConfig>(builder, l, AppliedBundleConfig::bundleConfig)
+
+    }
+    // Declared single-valued, not unique, not indexed, with cascade delete and no default.
+    RTdeclareAttribute<AppliedBundleConfig,
+      ResolvedBundlesConfig>(builder, AppliedBundleConfig::bundleConfig,
+                             "fleet.kernel.module.AppliedBundleConfig/bundleConfig",
+                             RTSchemaConstructor(isComponent = false, cardMany = false, isReverse =
+      false, unique = false, indexed = false, isPartOf = false, isCascadeDelete = true, hasDefault = false))
+    // Looked up again after declaring, so the non-null assertion throws only if the declaration
+    // did not register the attribute.
+    return AppliedBundleConfigGeneratedSchema(
+      RTfindAttribute<ResolvedBundlesConfig>(
+      builder,
+      AppliedBundleConfig::bundleConfig)!!)
+  }
+}
