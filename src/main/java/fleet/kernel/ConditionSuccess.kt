@@ -3,4 +3,4 @@ package fleet.kernel
 /**
  * Wraps any value, including null, as a success.
  */
-private suspend fun conditionSuccess(it: Any?): ConditionResult<Any?> = ConditionResult.Success(it)
+internal suspend fun conditionSuccess(it: Any?): ConditionResult<Any?> = ConditionResult.Success(it)

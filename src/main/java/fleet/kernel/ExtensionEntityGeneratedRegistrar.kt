@@ -14,7 +14,7 @@ object ExtensionEntityGeneratedRegistrar : SchemaRegistrar {
    * Order matters: existing attributes get the property attached, then all three are declared,
    * then their ids are read back.
    */
-  fun SchemaBuilder.registerSchema(): EntityFactory {
+  override fun SchemaBuilder.registerSchema(): EntityFactory {
     RTsuperclass(ExtensionEntity::class)
     // When the attribute already exists, the property is linked to it so both resolve to one
     // attribute id.

@@ -20,9 +20,9 @@ object SharedRetractionRelationGeneratedRegistrar : SchemaRegistrar {
     // to this class's own properties. An attribute not yet declared is skipped.
     RTfindAttribute(DurableEntity::uid)?.let { attribute -> RTaddPropertyToAttribute(attribute, SharedRetractionRelation::uid) }
     RTfindAttribute(DurableEntity::storageKey)?.let { attribute -> RTaddPropertyToAttribute(attribute, SharedRetractionRelation::storageKey) }
-    RTdeclareAttribute(SharedRetractionRelation::child, "fleet.kernel.SharedRetractionRelation/child", RTSchemaConstructor(retract = false, cardinalityMany = true, private = false, indexed = false, ref = true, cascadeDelete = false, graphUp = false, false))
-    // Unlike child, parent is not a ref but has cascadeDelete and graphUp set.
-    RTdeclareAttribute(SharedRetractionRelation::parent, "fleet.kernel.SharedRetractionRelation/parent", RTSchemaConstructor(retract = false, cardinalityMany = true, private = false, indexed = false, ref = false, cascadeDelete = true, graphUp = true, false))
+    RTdeclareAttribute(SharedRetractionRelation::child, "fleet.kernel.SharedRetractionRelation/child", RTSchemaConstructor(cardinalityMany = false, ref = true, indexed = false, unique = false, cascadeDelete = true, cascadeDeleteBy = false, required = false, false))
+    // Unlike child, parent is required and has cascadeDeleteBy instead of cascadeDelete.
+    RTdeclareAttribute(SharedRetractionRelation::parent, "fleet.kernel.SharedRetractionRelation/parent", RTSchemaConstructor(cardinalityMany = false, ref = true, indexed = false, unique = false, cascadeDelete = false, cascadeDeleteBy = true, required = true, false))
     // Every attribute must be declared by this point, here or by a superclass, or the !! throws;
     // the arguments follow the schema constructor's order.
     return SharedRetractionRelationGeneratedSchema(

@@ -4,7 +4,6 @@ import fleet.util.UID
 import fleet.util.UIDSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonElementSerializer
 
 /**
  * value stays raw JSON, so one element type can carry the value of any attribute.
@@ -15,7 +14,6 @@ data class SharedUpdateListElem(
   val entityId: UID,
   val attribute: String,
   val index: Long,
-  @Serializable(with = JsonElementSerializer::class)
   val value: JsonElement,
   override val seed : Long
 ): SharedInstruction

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the body with the given scope as receiver and returns its result unwrapped.
  */
-private suspend fun tryWithConditionWork(scope: CoroutineScope, body: suspend CoroutineScope.() -> Any?): Any? = body(scope)
+internal suspend fun tryWithConditionWork(scope: CoroutineScope, body: suspend CoroutineScope.() -> Any?): Any? = body(scope)

@@ -3,4 +3,4 @@ package fleet.kernel
 /**
  * Passes the cancellation value through unchanged, typed as Void.
  */
-private suspend fun voidResult(it: Void): Void = it
+internal suspend fun voidResult(it: Void): Void = it

@@ -10,7 +10,8 @@ import com.jetbrains.rhizomedb.impl.SchemaBuilder
 import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 
 public object AppliedBundleConfigGeneratedRegistrar : SchemaRegistrar {
-  public fun registerSchema(builder: SchemaBuilder): EntityFactory {
+  override fun SchemaBuilder.registerSchema(): EntityFactory {
+    val builder = this
     RTsuperclass(builder, AppliedBundleConfig::class)
 
     // If the builder already knows this attribute, bind the property to it as well.
@@ -21,12 +22,12 @@ public object AppliedBundleConfigGeneratedRegistrar : SchemaRegistrar {
         ResolvedBundlesConfig>(builder, l, AppliedBundleConfig::bundleConfig)
 
     }
-    // Declared single-valued, not unique, not indexed, with cascade delete and no default.
+    // Declared single-valued, not unique, not indexed, and required.
     RTdeclareAttribute<AppliedBundleConfig,
       ResolvedBundlesConfig>(builder, AppliedBundleConfig::bundleConfig,
                              "fleet.kernel.module.AppliedBundleConfig/bundleConfig",
-                             RTSchemaConstructor(isComponent = false, cardMany = false, isReverse =
-      false, unique = false, indexed = false, isPartOf = false, isCascadeDelete = true, hasDefault = false))
+                             RTSchemaConstructor(cardinalityMany = false, ref = false, indexed =
+      false, unique = false, cascadeDelete = false, cascadeDeleteBy = false, required = true, almostUnique = false))
     // Looked up again after declaring, so the non-null assertion throws only if the declaration
     // did not register the attribute.
     return AppliedBundleConfigGeneratedSchema(

@@ -36,7 +36,7 @@ internal class BarrelLoadAction(
         mutate(DeserializeAttrs(attrsToDeserialize, json))
       }
       val dbAfterDeserialization = DbContext.threadBound
-      val deserializationProblems = deserializationProblems(dbAfterDeserialization, attrsToDeserialize)
+      val deserializationProblems = dbAfterDeserialization.deserializationProblems(attrsToDeserialize)
       val schemaProblems = (sharedEntityTypes + localEntityTypes).flatMap { entityTypeEID ->
         dbAfterDeserialization.queryIndex(IndexQuery.LookupMany(MetaSchema.Entity.type, entityTypeEID)).flatMap { (entityEID) ->
           dbAfterDeserialization.missingRequiredAttrs(entityEID, entityTypeEID)
@@ -61,8 +61,8 @@ internal class BarrelLoadAction(
       }
       // Problems are reported before any retraction, so the reports read entities that still
       // exist.
-      reportDeserializationProblems(dbAfterDeserialization, deserializationProblems, BundleLoading.logger)
-      reportSchemaProblems(dbAfterDeserialization, schemaProblems, BundleLoading.logger)
+      dbAfterDeserialization.reportDeserializationProblems(deserializationProblems, BundleLoading.logger)
+      dbAfterDeserialization.reportSchemaProblems(schemaProblems, BundleLoading.logger)
       val entitiesToRetract = schemaProblems.map {
         it.eid
       } + staleEntities.map { it.eid } + deserializationProblems.map { it.datom.eid }

@@ -16,7 +16,8 @@ import fleet.kernel.StorageKey
 import fleet.util.UID
 
 public object BarrelReloadRequestGeneratedRegistrar : SchemaRegistrar {
-  public fun registerSchema(builder: SchemaBuilder): EntityFactory {
+  override fun SchemaBuilder.registerSchema(): EntityFactory {
+    val builder = this
     // Registers this entity under DurableEntity, SharedEntity and its own interface.
     RTsuperclass(builder, DurableEntity::class)
     RTsuperclass(builder, SharedEntity::class)
@@ -47,8 +48,8 @@ public object BarrelReloadRequestGeneratedRegistrar : SchemaRegistrar {
     RTdeclareAttribute<BarrelReloadRequest,
       BundleName>(builder, BarrelReloadRequest::bundleName,
                              "fleet.kernel.module.BarrelReloadRequest/bundleName",
-                             RTSchemaConstructor(isComponent = false, cardMany = false, isReverse =
-      false, unique = true, indexed = false, isPartOf = false, isCascadeDelete = true, hasDefault = false))
+                             RTSchemaConstructor(cardinalityMany = false, ref = false, indexed =
+      false, unique = true, cascadeDelete = false, cascadeDeleteBy = false, required = true, almostUnique = false))
     // Argument order must match the schema constructor: storageKey, uid, bundleName. Each non-null
     // assertion throws if that attribute was never registered.
     return BarrelReloadRequestGeneratedSchema(

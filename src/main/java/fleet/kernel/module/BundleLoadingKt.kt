@@ -9,7 +9,9 @@ import com.jetbrains.rhizomedb.collectingNovelty
 import com.jetbrains.rhizomedb.displayDatom
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.getMany
+import com.jetbrains.rhizomedb.add
 import com.jetbrains.rhizomedb.lookup
+import com.jetbrains.rhizomedb.lookupOne
 import com.jetbrains.rhizomedb.message
 import com.jetbrains.rhizomedb.partition
 import com.jetbrains.rhizomedb.queryIndex
@@ -52,13 +54,9 @@ fun ChangeScope.loadBarrel(bundle: Bundle,
                            moduleLayer: ModuleLayer,
                            barrelSource: BarrelSource): LoadedBarrelEntity {
   return span("loading barrel for ${bundle.name}") {
-    val sharedEntityTypes = shared {
-      DbContext.threadBound.ensureMutable {
-        // Shared entity types are registered inside shared {}. Local ones are registered in the
-        // current context below.
-        entityClasses.filter { it.kClass.isShared }.map { addEntityClass(it) }
-      }
-    }
+    // Shared entity types are registered inside shared {}. Local ones are registered in the
+    // current context below.
+    val sharedEntityTypes = shared(SharedEntityTypes(entityClasses))
 
     DbContext.threadBound.ensureMutable {
       val localEntityTypes = entityClasses
@@ -88,24 +86,12 @@ fun ChangeScope.loadBarrel(bundle: Bundle,
       }
       span("deserialize attrs and validate schema") {
         // Attributes are deserialized before the schema is validated.
-        this@loadBarrel.deserializeAttrs(attrsToDeserialize)
-        this@loadBarrel.validateSchema(sharedEntityTypes + localEntityTypes)
+        BarrelLoadAction(this@loadBarrel, attrsToDeserialize, sharedEntityTypes, localEntityTypes)()
       }
 
-      val loadedBarrelEntity = this@loadBarrel.new(LoadedBarrelEntity::class) {
-        this.bundle = bundle
-        this.moduleLayer = moduleLayer
-        this.barrelSource = barrelSource
-        this.entityClasses = entityClasses
-      }
-      this@loadBarrel.withBarrel(loadedBarrelEntity) {
-        // Entrypoints are invoked as static methods, so the receiver is null and the change scope
-        // is the only argument. They run inside withBarrel, so entities they create become
-        // contributions of the new barrel.
-        entrypointFunctions.forEach { entrypoint ->
-          entrypoint.invoke(null, this)
-        }
-      }
+      val loadedBarrelEntity = this@loadBarrel.new(LoadedBarrelEntity::class, LoadedBarrelEntityInit(bundle, moduleLayer, barrelSource, entityClasses))
+      // Entrypoints run inside withBarrel, so entities they create become contributions of the new barrel.
+      this@loadBarrel.withBarrel(loadedBarrelEntity, EntrypointRunner(entrypointFunctions))
       loadedBarrelEntity
     }
   }
@@ -154,7 +140,7 @@ fun <T> ChangeScope.withBarrel(owner: LoadedBarrelEntity, body: ChangeScope.() -
     val res = alter(dbʹ) { this@withBarrel.body() }
 
     // An eid whose entity was retracted again inside body yields no entity and is dropped.
-    owner.contributions.addAll(extensions.mapNotNull { entity(it) })
+    extensions.mapNotNull { entity(it) }.forEach { owner.add(LoadedBarrelEntity::contributions, it) }
     res
   }
 }
@@ -169,7 +155,7 @@ private suspend fun unloadBarrelWithDependants(barrel: LoadedBarrelEntity) {
   if (!barrel.exists()) {
     return
   }
-  val allDependants = lookup(LoadedBarrelEntity::dependencies, barrel).toHashSet()
+  val allDependants = lookup(LoadedBarrelEntity::deps, barrel).toHashSet()
   // Dependants are torn down before the barrel they depend on.
   allDependants.forEach {
     unloadBarrelWithDependants(it)
@@ -245,7 +231,7 @@ suspend fun applyResolvedBundlesConfig(coordinatesResolution: CoordinatesResolut
 
     resolvedBundlesToLoad.forEach { (bundle, resolvedBarrelDeferred) ->
       if (resolvedBarrelDeferred != null) {
-        loadBundle(bundle, bundle.name, bundle.version, resolvedBarrelDeferred, moduleLayerLoader, BarrelSource.Config, parentLayers)
+        loadBundle(bundle, bundle.name, bundle.version, resolvedBarrelDeferred, moduleLayerLoader, BarrelSource.CONFIG, parentLayers)
       }
     }
   }
@@ -259,10 +245,7 @@ private suspend fun loadBundle(bundle: Bundle,
                                barrelSource: BarrelSource,
                                parentLayers: List<ModuleLayer>): LoadedBarrelEntity =
   spannedScope("loading Bundle ${bundleName.name}") {
-    // A failed resolution is rethrown here, which stops the rest of the config from loading.
-    val resolvedBarrel = resolvedBarrelDeferred.await().getOrThrow()
-    val loadedLayer = moduleLayerLoader.load(bundleName, bundleVersion, resolvedBarrel, parentLayers)
-    change {
-      loadBarrel(bundle, loadedLayer.entityClasses, loadedLayer.entrypointFunctions, loadedLayer.moduleLayer, barrelSource)
-    }
+    // A failed resolution is rethrown there, which stops the rest of the config from loading.
+    val depLoadedBarrels = change { bundle.deps.keys.mapNotNull { lookupOne(LoadedBarrelEntity::bundleName, it) } }
+    loadBundleBarrel(resolvedBarrelDeferred, depLoadedBarrels, moduleLayerLoader, parentLayers, bundle, barrelSource)
   }

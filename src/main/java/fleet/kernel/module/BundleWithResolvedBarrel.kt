@@ -7,4 +7,4 @@ import kotlinx.coroutines.Deferred
 /**
  * A failed resolution is held as a Result inside the Deferred rather than thrown.
  */
-private data class BundleWithResolvedBarrel(val bundle: Bundle, val resolvedBarrel: Deferred<Result<ResolvedBarrel>>?)
+internal data class BundleWithResolvedBarrel(val bundle: Bundle, val resolvedBarrel: Deferred<Result<ResolvedBarrel>>?)

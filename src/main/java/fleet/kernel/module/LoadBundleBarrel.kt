@@ -11,7 +11,7 @@ import java.lang.reflect.Method
 
 import kotlinx.coroutines.Deferred
 
-private suspend fun loadBundleBarrel(
+internal suspend fun loadBundleBarrel(
   resolvedBarrelDeferred: Deferred<Result<ResolvedBarrel>>,
   depLoadedBarrels: List<LoadedBarrelEntity>,
   moduleLayerLoader: ModuleLayerLoader,

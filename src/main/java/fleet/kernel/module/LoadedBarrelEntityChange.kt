@@ -23,6 +23,6 @@ private class LoadedBarrelEntityChange(
     this.barrelSource = this@LoadedBarrelEntityChange.barrelSource
     this.deps = depLoadedBarrels.toSet()
     this.error = errorMessage
-    this.bundle = this@LoadedBarrelEntityChange.bundle
+    this@LoadedBarrelEntityChange.bundle?.let { this.bundle = it }
   }
 }

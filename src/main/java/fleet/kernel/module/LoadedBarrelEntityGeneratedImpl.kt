@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
 internal class LoadedBarrelEntityGeneratedImpl(eid: Long,
                                                initialized: Boolean,
                                                val entitySchema: LoadedBarrelEntityGeneratedSchema,
-) : BaseEntity<LoadedBarrelEntity>(eid, LoadedBarrelEntity::class, initialized), LoadedBarrelEntity {
+) : BaseEntity(eid, LoadedBarrelEntity::class, initialized), LoadedBarrelEntity {
   /**
    * Casting to a non-null type throws if the attribute holds null, so non-null properties must be
    * set before reading.

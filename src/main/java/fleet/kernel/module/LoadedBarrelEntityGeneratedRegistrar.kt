@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.impl.SchemaBuilder
 import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTsuperclass
 
@@ -46,145 +46,145 @@ object LoadedBarrelEntityGeneratedRegistrar : SchemaRegistrar {
     RTfindAttribute(this, LoadedBarrelEntity::barrelSource)?.let {
       RTaddPropertyToAttribute(this, it, LoadedBarrelEntity::barrelSource)
     }
-    // barrelSource is the only attribute declared as a component. Like the three bundle
-    // attributes, it is indexed.
-    RTdeclareAttribute_fnNvajE(
+    // barrelSource is the only indexed attribute. Like the three bundle
+    // attributes, it is required.
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::barrelSource,
       "fleet.kernel.module.LoadedBarrelEntity/barrelSource",
       RTSchemaConstructor(
-        required = false,
         cardinalityMany = false,
-        isComponent = true,
-        distinct = false,
-        fulltext = false,
-        unique = false,
+        ref = false,
         indexed = true,
+        unique = false,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = true,
         almostUnique = false
       )
     )
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::bundle,
       "fleet.kernel.module.LoadedBarrelEntity/bundle",
       RTSchemaConstructor(
-        required = false,
         cardinalityMany = false,
-        isComponent = false,
-        distinct = false,
-        fulltext = false,
+        ref = false,
+        indexed = false,
         unique = false,
-        indexed = true,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = true,
         almostUnique = false
       )
     )
-    // bundleName is the only attribute declared distinct.
-    RTdeclareAttribute_fnNvajE(
+    // bundleName is the only attribute declared unique.
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::bundleName,
       "fleet.kernel.module.LoadedBarrelEntity/bundleName",
       RTSchemaConstructor(
-        required = false,
         cardinalityMany = false,
-        isComponent = false,
-        distinct = true,
-        fulltext = false,
-        unique = false,
-        indexed = true,
+        ref = false,
+        indexed = false,
+        unique = true,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = true,
         almostUnique = false
       )
     )
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::bundleVersion,
       "fleet.kernel.module.LoadedBarrelEntity/bundleVersion",
       RTSchemaConstructor(
-        required = false,
         cardinalityMany = false,
-        isComponent = false,
-        distinct = false,
-        fulltext = false,
+        ref = false,
+        indexed = false,
         unique = false,
-        indexed = true,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = true,
         almostUnique = false
       )
     )
-    // contributedEntityClasses is required, single-valued and not indexed.
-    RTdeclareAttribute_fnNvajE(
+    // contributedEntityClasses is many-valued, not a ref and not required.
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::contributedEntityClasses,
       "fleet.kernel.module.LoadedBarrelEntity/contributedEntityClasses",
       RTSchemaConstructor(
-        required = true,
-        cardinalityMany = false,
-        isComponent = false,
-        distinct = false,
-        fulltext = false,
-        unique = false,
+        cardinalityMany = true,
+        ref = false,
         indexed = false,
+        unique = false,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = false,
         almostUnique = false
       )
     )
-    // contributions is required and many-valued, and it is the only full-text attribute.
-    RTdeclareAttribute_fnNvajE(
+    // contributions is a many-valued ref, and it is the only attribute with cascadeDelete.
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::contributions,
       "fleet.kernel.module.LoadedBarrelEntity/contributions",
       RTSchemaConstructor(
-        required = true,
         cardinalityMany = true,
-        isComponent = false,
-        distinct = false,
-        fulltext = true,
-        unique = false,
+        ref = true,
         indexed = false,
+        unique = false,
+        cascadeDelete = true,
+        cascadeDeleteBy = false,
+        required = false,
         almostUnique = false
       )
     )
-    // deps is many-valued, and it is the only attribute declared unique.
-    RTdeclareAttribute_fnNvajE(
+    // deps is a many-valued ref, and it is the only attribute with cascadeDeleteBy.
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::deps,
       "fleet.kernel.module.LoadedBarrelEntity/deps",
       RTSchemaConstructor(
-        required = true,
         cardinalityMany = true,
-        isComponent = false,
-        distinct = false,
-        fulltext = false,
-        unique = true,
+        ref = true,
         indexed = false,
+        unique = false,
+        cascadeDelete = false,
+        cascadeDeleteBy = true,
+        required = false,
         almostUnique = false
       )
     )
     // error and moduleLayer are optional and single-valued, with every flag off.
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::error,
       "fleet.kernel.module.LoadedBarrelEntity/error",
       RTSchemaConstructor(
-        required = false,
         cardinalityMany = false,
-        isComponent = false,
-        distinct = false,
-        fulltext = false,
-        unique = false,
+        ref = false,
         indexed = false,
+        unique = false,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = false,
         almostUnique = false
       )
     )
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
       this,
       LoadedBarrelEntity::moduleLayer,
       "fleet.kernel.module.LoadedBarrelEntity/moduleLayer",
       RTSchemaConstructor(
-        required = false,
         cardinalityMany = false,
-        isComponent = false,
-        distinct = false,
-        fulltext = false,
-        unique = false,
+        ref = false,
         indexed = false,
+        unique = false,
+        cascadeDelete = false,
+        cascadeDeleteBy = false,
+        required = false,
         almostUnique = false
       )
     )

@@ -6,7 +6,7 @@ import com.jetbrains.rhizomedb.lookupOne
 import fleet.bundles.Bundle
 import fleet.bundles.BundleName
 
-private class LoadedBarrelEntityInit(
+internal class LoadedBarrelEntityInit(
   private val bundle: Bundle,
   private val moduleLayer: ModuleLayer,
   private val barrelSource: BarrelSource,

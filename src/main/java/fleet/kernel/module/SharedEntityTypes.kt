@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.addEntityClass
 import fleet.kernel.SharedChangeScope
 import fleet.kernel.isShared
 
-private class SharedEntityTypes(
+internal class SharedEntityTypes(
   private val entityClasses: List<EntityTypeDefinition>,
 ) : (SharedChangeScope) -> List<Long> {
   /**
@@ -16,7 +16,7 @@ private class SharedEntityTypes(
    */
   override fun invoke(shared: SharedChangeScope): List<Long> = DbContext.threadBound.ensureMutable {
     entityClasses.filter { entityTypeDefinition: EntityTypeDefinition ->
-      isShared(entityTypeDefinition.kClass)
+      entityTypeDefinition.kClass.isShared
     }.map { entityTypeDefinition: EntityTypeDefinition ->
       addEntityClass(entityTypeDefinition)
     }

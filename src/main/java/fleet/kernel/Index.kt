@@ -1,0 +1,6 @@
+package fleet.kernel
+
+/**
+ * The index of the tracked queries.
+ */
+internal interface Index

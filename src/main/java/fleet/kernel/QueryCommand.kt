@@ -1,0 +1,6 @@
+package fleet.kernel
+
+/**
+ * A command to the query tracker.
+ */
+internal interface QueryCommand

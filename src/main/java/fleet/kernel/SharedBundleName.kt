@@ -1,0 +1,8 @@
+package fleet.kernel
+
+import fleet.bundles.BundleName
+
+/**
+ * The name of a bundle, as the shared partition records it.
+ */
+data class SharedBundleName(val name: BundleName)

@@ -1,0 +1,6 @@
+package fleet.kernel
+
+/**
+ * A durable entity that lives in the shared partition.
+ */
+interface SharedEntity : DurableEntity
