@@ -1,9 +1,11 @@
 package fleet.kernel
 
 import com.jetbrains.rhizomedb.DB
+import com.jetbrains.rhizomedb.Datom
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.Mut
 import com.jetbrains.rhizomedb.Q
+import com.jetbrains.rhizomedb.collectingNovelty
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ThreadContextElement
@@ -34,10 +36,12 @@ class Kernel : ThreadContextElement<DbContext<Q>?> {
    * Runs [f] on a private copy of the db and makes the result the kernel's db; when [f] throws, nothing changes.
    */
   suspend fun <T> changeSuspend(f: ChangeScope.() -> T): T = mutex.withLock {
-    val mut = Mut(reads.impl)
+    // The change's novelty is kept in its meta under MutableNoveltyKey.
+    val novelty = ArrayList<Datom>()
+    val mut = Mut(reads.impl).collectingNovelty { novelty.add(it) }
     val previous = DbContext.bind(DbContext(mut))
     val result = try {
-      ChangeScope(ChangeScope.State()).f()
+      ChangeScope(ChangeScope.State(meta = hashMapOf(MutableNoveltyKey to novelty))).f()
     }
     finally {
       DbContext.bind(previous)

@@ -117,7 +117,7 @@ fun DbContext<out Q>.reportSchemaProblems(problems: List<MissingRequiredAttribut
     kLogger.error {
       problems.joinToString(
         separator = "\n",
-        prefix = "Retracting entities missing required attributes"
+        prefix = "Retracting entities missing required attributes:\n"
       ) { message(it) }
     }
   }
