@@ -137,12 +137,12 @@ class Mut internal constructor(override val state: State, val mutableDb: Mutable
     val a = datom.attr.id
     val v = datom.v ?: return
     if (datom.added) {
-      val avs = state.eav.getOrPut(datom.e) { HashMap() }
       if (v in values(datom.e, a)) return
       if (datom.attr.schema.isUnique) {
-        val holder = state.eav.entries.firstOrNull { (e, other) -> e != datom.e && v in values(e, a) }
-        check(holder == null) { "unique attribute ${displayAttr(datom.attr)} already holds $v in entity ${holder?.key}" }
+        val holder = state.eav.keys.firstOrNull { e -> e != datom.e && v in values(e, a) }
+        check(holder == null) { "unique attribute ${displayAttr(datom.attr)} already holds $v in entity $holder" }
       }
+      val avs = state.eav.getOrPut(datom.e) { HashMap() }
       if (datom.attr.schema.isMany) {
         @Suppress("UNCHECKED_CAST")
         (avs.getOrPut(a) { LinkedHashSet<Any>() } as MutableSet<Any>).add(v)
@@ -279,7 +279,8 @@ private fun <E : Entity> entities(property: KProperty1<E, *>, value: Any?): Set<
 
 fun <E : Entity> lookup(property: KProperty1<E, *>, value: Any?): Set<E> = entities(property, value)
 
-fun <E : Entity> lookupOne(property: KProperty1<E, *>, value: Any?): E? = entities(property, value).singleOrNull()
+fun <E : Entity> lookupOne(property: KProperty1<E, *>, value: Any?): E? =
+  entities(property, value).also { check(it.size < 2) { "several entities hold $value in $property" } }.firstOrNull()
 
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity> byEntityType(kClass: KClass<E>): Set<E> = with(DbContext.threadBound) {
