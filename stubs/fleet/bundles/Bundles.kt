@@ -2,9 +2,7 @@
 package fleet.bundles
 
 import java.nio.file.Path
-import kotlinx.serialization.Serializable
 
-@Serializable
 data class BundleName(val name: String) {
   override fun toString(): String = name
 }
