@@ -246,6 +246,6 @@ private suspend fun loadBundle(bundle: Bundle,
                                parentLayers: List<ModuleLayer>): LoadedBarrelEntity =
   spannedScope("loading Bundle ${bundleName.name}") {
     // A failed resolution is rethrown there, which stops the rest of the config from loading.
-    val depLoadedBarrels = change { bundle.deps.keys.mapNotNull { lookupOne(LoadedBarrelEntity::bundleName, it) } }
+    val depLoadedBarrels = bundle.deps.keys.mapNotNull { lookupOne(LoadedBarrelEntity::bundleName, it) }
     loadBundleBarrel(resolvedBarrelDeferred, depLoadedBarrels, moduleLayerLoader, parentLayers, bundle, barrelSource)
   }
