@@ -30,14 +30,15 @@ annotation class Entrypoint
 value class Schema(val bits: Int) {
   val isMany get() = bits and 1 != 0
   val isRef get() = bits and 2 != 0
-  val isIndexed get() = bits and 4 != 0
   val isUnique get() = bits and 8 != 0
   val isCascadeDelete get() = bits and 16 != 0
   val isCascadeDeleteBy get() = bits and 32 != 0
   val isRequired get() = bits and 64 != 0
 }
 
-/** An attribute is an entity of partition 0 whose id also carries its schema flags (bits 32 to 39). */
+/**
+ * An attribute is an entity of partition 0 whose id also carries its schema flags (bits 32 to 39).
+ */
 @JvmInline
 value class Attribute<T>(val id: Long) {
   val schema: Schema get() = Schema((id ushr 32).toInt() and 0xFF)
@@ -47,18 +48,24 @@ data class Datom(val e: Long, val attr: Attribute<*>, val v: Any?, val added: Bo
   val eid: Long get() = e
 }
 
-/** The partition of an entity id: 0 schema, 1 local, 2 shared. */
+/**
+ * The partition of an entity id: 0 schema, 1 local, 2 shared.
+ */
 fun partition(eid: Long): Int = (eid ushr 40).toInt()
 
 @JvmName("partitionOf")
 fun Long.partition(): Int = partition(this)
 
-/** A change to the db, expanded into the datoms to assert (added) or retract (not added). */
+/**
+ * A change to the db, expanded into the datoms to assert (added) or retract (not added).
+ */
 interface Instruction {
   fun expand(db: DbContext<Q>): List<Datom>
 }
 
-/** Retracts the entity with every datom that refers to it, following cascadeDelete and cascadeDeleteBy. */
+/**
+ * Retracts the entity with every datom that refers to it, following cascadeDelete and cascadeDeleteBy.
+ */
 data class RetractEntity(val eid: Long) : Instruction {
   override fun expand(db: DbContext<Q>): List<Datom> {
     val all = db.impl.state.eav.keys.flatMap { db.impl.datoms(it) }
@@ -81,7 +88,9 @@ sealed class IndexQuery {
   data class Column<T>(override val attr: Attribute<T>) : IndexQuery()
 }
 
-/** Everything the db holds: datoms by entity and attribute (a set for many-valued ones) and the class registry. */
+/**
+ * Everything the db holds: datoms by entity and attribute (a set for many-valued ones) and the class registry.
+ */
 class State(
   val eav: HashMap<Long, HashMap<Long, Any>> = HashMap(),
   val properties: HashMap<KProperty1<*, *>, Long> = HashMap(),
@@ -95,7 +104,9 @@ class State(
                      HashMap(properties), HashMap(propertyByAttr), HashMap(typeByClass), HashMap(classByType), HashMap(factories), lastId)
 }
 
-/** The read side of a db: an immutable [DB] or the [Mut] of a change. */
+/**
+ * The read side of a db: an immutable [DB] or the [Mut] of a change.
+ */
 sealed class Q {
   abstract val state: State
 
@@ -115,17 +126,19 @@ class DB(override val state: State) : Q() {
   }
 }
 
-/** Results of index queries kept across changes; [invalidate] drops those whose attribute the novelty touches. */
-class QueryCache(val results: Map<IndexQuery, List<Datom>> = emptyMap()) {
-  fun invalidate(novelty: Iterable<Datom>): QueryCache {
-    val touched = novelty.map { it.attr }.toSet()
-    return QueryCache(results.filterKeys { it.attr !in touched })
-  }
+/**
+ * The cache of index-query results kept across changes. The stand-in caches no results, so [invalidate] has nothing
+ * cached to drop.
+ */
+class QueryCache {
+  fun invalidate(novelty: Iterable<Datom>): QueryCache = this
 }
 
 class MutableDb(var queryCache: QueryCache = QueryCache())
 
-/** The db inside a change: a private copy of [db]'s state, written in place; [snapshot] freezes it. */
+/**
+ * The db inside a change: a private copy of [db]'s state, written in place; [snapshot] freezes it.
+ */
 class Mut internal constructor(override val state: State, val mutableDb: MutableDb, internal val listeners: List<(Datom) -> Unit>) : Q() {
   constructor(db: DB) : this(db.state.copy(), MutableDb(), emptyList())
 
@@ -166,14 +179,18 @@ class Mut internal constructor(override val state: State, val mutableDb: Mutable
   private fun displayAttr(attr: Attribute<*>) = values(attr.id, MetaSchema.ident.id).firstOrNull() ?: attr.id
 }
 
-/** The db that reads and writes on this thread go to. */
+/**
+ * The db that reads and writes on this thread go to.
+ */
 class DbContext<out QQ : Q>(impl: QQ) {
   @Volatile private var current: Q = impl
 
   @Suppress("UNCHECKED_CAST")
   val impl: QQ get() = current as QQ
 
-  /** Runs [f] with [q] in place of this context's db. */
+  /**
+   * Runs [f] with [q] in place of this context's db.
+   */
   fun <T> alter(q: Q, f: () -> T): T {
     val previous = current
     current = q
@@ -185,7 +202,9 @@ class DbContext<out QQ : Q>(impl: QQ) {
     }
   }
 
-  /** Replaces this context's db for good. */
+  /**
+   * Replaces this context's db for good.
+   */
   fun swap(q: Q) {
     current = q
   }
@@ -201,12 +220,16 @@ class DbContext<out QQ : Q>(impl: QQ) {
 
     val threadBound: DbContext<Q> get() = checkNotNull(bound.get()) { "no db is bound to this thread" }
 
-    /** Binds [context] to this thread and returns the one bound before. */
+    /**
+     * Binds [context] to this thread and returns the one bound before.
+     */
     fun bind(context: DbContext<Q>?): DbContext<Q>? = bound.get().also { bound.set(context) }
   }
 }
 
-/** The same db, reporting every datom asserted or retracted through it to [f]. */
+/**
+ * The same db, reporting every datom asserted or retracted through it to [f].
+ */
 fun Mut.collectingNovelty(f: (Datom) -> Unit): Mut = Mut(state, mutableDb, listeners + f)
 
 fun <T> DbContext<Q>.ensureMutable(f: DbContext<Mut>.() -> T): T = ensureMutable(f)
@@ -237,7 +260,9 @@ fun <T> DbContext<Q>.getMany(e: Long, attr: Attribute<T>): Set<T> = impl.values(
 
 fun <T> DbContext<Q>.attributeOf(property: KProperty1<*, T>): Attribute<T>? = impl.state.properties[property]?.let { Attribute(it) }
 
-/** The type of the values of [attr], from the property last bound to it (the element type for many-valued ones). */
+/**
+ * The type of the values of [attr], from the property last bound to it (the element type for many-valued ones).
+ */
 fun DbContext<Q>.valueType(attr: Attribute<*>): KType? = impl.state.propertyByAttr[attr.id]?.returnType?.let { type ->
   if (attr.schema.isMany) type.arguments.first().type else type
 }
@@ -249,7 +274,9 @@ fun DbContext<Q>.entityTypeIdent(entityType: Long): String? = getOne(entityType,
 fun DbContext<Q>.entityTypesByName(name: String): List<Long> =
   queryIndex(IndexQuery.LookupMany(MetaSchema.EntityType.name, name)).map { it.e }
 
-/** Creates an entity of [kClass] (its type registered first if needed) in [partition]. */
+/**
+ * Creates an entity of [kClass] (its type registered first if needed) in [partition].
+ */
 fun <E : Entity> DbContext<Mut>.createEntity(kClass: KClass<E>, partition: Int): E {
   val type = entityTypeForClass(kClass) ?: impl.register(kClass)
   val eid = impl.newEid(partition)
@@ -292,7 +319,9 @@ fun <E : Entity> singleton(kClass: KClass<E>): E = byEntityType(kClass).single()
 
 fun Entity.exists(): Boolean = DbContext.threadBound.impl.state.eav.containsKey(eid)
 
-/** Adds [value] to the many-valued [property] of this entity. */
+/**
+ * Adds [value] to the many-valued [property] of this entity.
+ */
 fun <E : Entity, T> E.add(property: KProperty1<E, Set<T>>, value: T) = DbContext.threadBound.ensureMutable {
   val attr = checkNotNull(attributeOf(property)) { "no attribute for $property" }
   impl.apply(Datom(eid, attr, if (value is Entity) value.eid else value))

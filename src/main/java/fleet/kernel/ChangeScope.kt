@@ -33,7 +33,7 @@ open class ChangeScope internal constructor(private val state: State) {
   /**
    * Creates an entity through the generated factory of its type; a durable one gets a fresh uid before [init] runs.
    */
-  fun <E : Entity> new(kClass: KClass<E>, init: E.() -> Unit = {}): E = DbContext.threadBound.ensureMutable {
+  fun <E : Entity> new(kClass: KClass<E>, init: E.() -> Unit): E = DbContext.threadBound.ensureMutable {
     createEntity(kClass, state.partition).apply {
       if (this is DurableEntity) uid = UID.random()
       init()

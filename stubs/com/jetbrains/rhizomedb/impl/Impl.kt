@@ -20,7 +20,9 @@ interface EntityFactory {
   fun create(eid: Long, initialized: Boolean): Entity
 }
 
-/** Base of the generated entity classes: an entity is its id; equal ids are the same entity. */
+/**
+ * Base of the generated entity classes: an entity is its id; equal ids are the same entity.
+ */
 open class BaseEntity(override val eid: Long, val type: KClass<out Entity>, val initialized: Boolean) : Entity {
   override fun equals(other: Any?): Boolean = other is Entity && other.eid == eid
   override fun hashCode(): Int = eid.hashCode()
@@ -49,7 +51,9 @@ interface SchemaRegistrar {
   fun SchemaBuilder.registerSchema(): EntityFactory
 }
 
-/** Collects the attributes of the entity type [kClass] while its registrar runs. */
+/**
+ * Collects the attributes of the entity type [kClass] while its registrar runs.
+ */
 class SchemaBuilder(val mut: Mut, val kClass: KClass<out Entity>) {
   val attrs = LinkedHashSet<Long>()
 }
@@ -113,7 +117,9 @@ fun <E, T> RTaddPropertyToAttribute(builder: SchemaBuilder, attr: Long, property
 
 fun SchemaBuilder.RTaddPropertyToAttribute(attr: Long, property: KProperty1<*, *>) = RTaddPropertyToAttribute(this, attr, property)
 
-/** Declares the attribute [ident] with [schema] (reused when it exists with that schema) and binds [property] to it. */
+/**
+ * Declares the attribute [ident] with [schema] (reused when it exists with that schema) and binds [property] to it.
+ */
 @JvmName("declareAttribute")
 fun <E, T> RTdeclareAttribute(builder: SchemaBuilder, property: KProperty1<E, T>, ident: String, schema: Schema) {
   val mut = builder.mut
@@ -127,7 +133,9 @@ fun <E, T> RTdeclareAttribute(builder: SchemaBuilder, property: KProperty1<E, T>
 fun SchemaBuilder.RTdeclareAttribute(property: KProperty1<*, *>, ident: String, schema: Schema) =
   RTdeclareAttribute(this, property, ident, schema)
 
-/** Reads an attribute of [entity]: a set for many-valued attributes, entities for refs, null when unset. */
+/**
+ * Reads an attribute of [entity]: a set for many-valued attributes, entities for refs, null when unset.
+ */
 @JvmName("get")
 fun RTget(entity: Entity, attr: Long): Any? = with(DbContext.threadBound) {
   val schema = Attribute<Any>(attr).schema
@@ -138,7 +146,9 @@ fun RTget(entity: Entity, attr: Long): Any? = with(DbContext.threadBound) {
 @Suppress("UNCHECKED_CAST")
 fun <T> Entity.RTget(attr: Long): T = RTget(this, attr) as T
 
-/** Writes an attribute of [entity]: the whole set for many-valued attributes; null retracts. */
+/**
+ * Writes an attribute of [entity]: the whole set for many-valued attributes; null retracts.
+ */
 @JvmName("set")
 fun RTset(entity: Entity, attr: Long, value: Any?) = DbContext.threadBound.ensureMutable {
   val a = Attribute<Any>(attr)
@@ -163,7 +173,9 @@ fun DbContext<Q>.entityTypeByClass(kClass: KClass<*>): Long? = impl.state.typeBy
 fun DbContext<Q>.entityTypeAttrs(entityType: Long): List<Attribute<*>> =
   getMany(entityType, MetaSchema.EntityType.attrs).map { Attribute<Any>(it) }
 
-/** The entity interfaces that [module] holds: those that come with a generated registrar. */
+/**
+ * The entity interfaces that [module] holds: those that come with a generated registrar.
+ */
 fun collectEntityClasses(module: Module): List<EntityTypeDefinition> {
   val reference = module.layer?.configuration()?.findModule(module.name)?.orElse(null)?.reference() ?: return emptyList()
   return reference.open().use { reader -> reader.list().toList() }

@@ -9,8 +9,6 @@ import com.jetbrains.rhizomedb.mutate
 
 import fleet.bundles.BundleName
 import fleet.kernel.ChangeScope
-import fleet.kernel.SharedBundleName
-import fleet.kernel.SharedEntityAttributes
 import fleet.kernel.isDurable
 import fleet.kernel.serialization
 import fleet.rpc.core.Serialization

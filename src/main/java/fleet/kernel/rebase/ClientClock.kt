@@ -5,7 +5,7 @@ import fleet.util.UID
 /**
  * A vector clock: how many transactions of each client it has counted.
  */
-data class ClientClock(val clock: Map<UID, Long> = emptyMap()) : Map<UID, Long> by clock {
+data class ClientClock(val clock: Map<UID, Long>) : Map<UID, Long> by clock {
   /**
    * The clock one transaction of origin later; null when origin is not one of its clients.
    */

@@ -36,15 +36,13 @@ internal fun effectiveNovelty(novelty: Sequence<Datom>): List<Datom> {
 }
 
 /**
- * Applies novelty, which is relative to base, to the db of the change and adds it to the change's
- * mutable novelty.
+ * Applies novelty, which is relative to base, to the db of the change; it reaches the change's
+ * mutable novelty through the change's db, which records every datom it applies.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun swapSharedPartition(context: DbContext<Mut>, mutableNovelty: Any, base: Q, novelty: List<Datom>) {
   context.mutate(object : Instruction {
     override fun expand(db: DbContext<Q>) = novelty
   })
-  (mutableNovelty as MutableList<Datom>) += novelty
 }
 
 /**

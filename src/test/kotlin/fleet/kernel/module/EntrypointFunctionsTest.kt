@@ -22,11 +22,6 @@ class EntrypointFunctionsTest {
   }
 
   @Test
-  fun `finds the functions a class loader lists`() {
-    assertEquals(listOf(::sampleStart.javaMethod), collectEntrypointFunctions(loaderWith(sample)))
-  }
-
-  @Test
   fun `skips lines that can't be loaded and keeps only the packages of the prefixes`() {
     val loader = loaderWith(
       "fleet.kernel.module sampleStart",

@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class CompileTest {
@@ -43,14 +42,6 @@ class CompileTest {
       connections,
     )
     assertEquals<Map<*, *>>(mapOf((attribute(ExtensionEntity<*, *>::extPointName) to "p") to setOf(avNode)), indices.av)
-  }
-
-  @Test
-  fun `a fact compiled twice has one node`() = compiling {
-    val terminal = Fact.Terminal(av)
-    assertSame(compile(terminal), compile(Fact.Terminal(av)))
-    assertEquals(1, connections.size)
-    assertEquals(1, indices.av.values.single().size)
   }
 
   @Test

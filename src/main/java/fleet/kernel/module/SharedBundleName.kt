@@ -1,4 +1,4 @@
-package fleet.kernel
+package fleet.kernel.module
 
 import fleet.bundles.BundleName
 

@@ -1,4 +1,4 @@
-package fleet.kernel
+package fleet.kernel.module
 
 import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.Entity
