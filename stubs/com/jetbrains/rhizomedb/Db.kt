@@ -5,6 +5,7 @@ package com.jetbrains.rhizomedb
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.MetaSchema
 import com.jetbrains.rhizomedb.impl.entity
+import com.jetbrains.rhizomedb.impl.entityTypeAttrs
 import com.jetbrains.rhizomedb.impl.register
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
@@ -288,8 +289,7 @@ fun <E : Entity> DbContext<Mut>.createEntity(kClass: KClass<E>, partition: Int):
 data class MissingRequiredAttribute(val eid: Long, val attr: Attribute<*>)
 
 fun DbContext<Q>.missingRequiredAttrs(eid: Long, entityType: Long): List<MissingRequiredAttribute> =
-  getMany(entityType, MetaSchema.EntityType.attrs).map { Attribute<Any>(it) }
-    .filter { it.schema.isRequired && impl.values(eid, it.id).isEmpty() }
+  entityTypeAttrs(entityType).filter { it.schema.isRequired && impl.values(eid, it.id).isEmpty() }
     .map { MissingRequiredAttribute(eid, it) }
 
 fun DbContext<Q>.message(missing: MissingRequiredAttribute): String =

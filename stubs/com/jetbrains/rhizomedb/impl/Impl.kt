@@ -10,6 +10,7 @@ import com.jetbrains.rhizomedb.IndexQuery
 import com.jetbrains.rhizomedb.Mut
 import com.jetbrains.rhizomedb.Q
 import com.jetbrains.rhizomedb.Schema
+import com.jetbrains.rhizomedb.entityTypeForClass
 import com.jetbrains.rhizomedb.getMany
 import com.jetbrains.rhizomedb.getOne
 import com.jetbrains.rhizomedb.queryIndex
@@ -168,7 +169,7 @@ fun DbContext<Mut>.getOrCreateEntityFactory(entityType: Long): EntityFactory? =
 fun DbContext<Q>.entity(eid: Long): Entity? =
   getOne(eid, MetaSchema.Entity.type)?.let { impl.state.factories[it] }?.create(eid, true)
 
-fun DbContext<Q>.entityTypeByClass(kClass: KClass<*>): Long? = impl.state.typeByClass[kClass]
+fun DbContext<Q>.entityTypeByClass(kClass: KClass<*>): Long? = entityTypeForClass(kClass)
 
 fun DbContext<Q>.entityTypeAttrs(entityType: Long): List<Attribute<*>> =
   getMany(entityType, MetaSchema.EntityType.attrs).map { Attribute<Any>(it) }
