@@ -5,8 +5,8 @@ import com.jetbrains.rhizomedb.byEntityType
 import kotlin.reflect.KClass
 
 /**
- * Query returning byEntityType(c), re-evaluated on every call with no caching here.
+ * Query returning byEntityType(entityClass), re-evaluated on every call with no caching here.
  */
-internal class EntitiesByType<T : Entity>(private val c: KClass<T>) : () -> Set<T> {
-  override fun invoke(): Set<T> = byEntityType(c)
+internal class EntitiesByType<T : Entity>(private val entityClass: KClass<T>) : () -> Set<T> {
+  override fun invoke(): Set<T> = byEntityType(entityClass)
 }

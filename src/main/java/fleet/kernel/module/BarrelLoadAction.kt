@@ -23,7 +23,7 @@ import fleet.kernel.serialization
  * retracted inside the scope, local ones after it.
  */
 internal class BarrelLoadAction(
-  private val thisLoadBarrel: ChangeScope,
+  private val changeScope: ChangeScope,
   private val attrsToDeserialize: List<Attribute<Any>>,
   private val sharedEntityTypes: List<Long>,
   private val localEntityTypes: List<Long>,
@@ -31,7 +31,7 @@ internal class BarrelLoadAction(
   override fun invoke(): Unit? {
     val json = serialization()
     // The block returns the local entities so they can be retracted outside the shared scope.
-    val localEntitiesToRetract: List<Long>? = thisLoadBarrel.shared {
+    val localEntitiesToRetract: List<Long>? = changeScope.shared {
       DbContext.threadBound.ensureMutable {
         mutate(DeserializeAttrs(attrsToDeserialize, json))
       }

@@ -9,7 +9,7 @@ import java.lang.reflect.Method
  * Runs each entrypoint in list order. The first failure stops the entrypoints after it.
  */
 internal class EntrypointRunner(private val entrypointFunctions: List<Method>) : (ChangeScope) -> Unit {
-  override fun invoke(withBarrel: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
     for (fn in entrypointFunctions) {
       try {
         span("@Entrypoint ${fn.name}") {
@@ -19,7 +19,7 @@ internal class EntrypointRunner(private val entrypointFunctions: List<Method>) :
             fn.invoke(null)
           }
           else {
-            fn.invoke(null, withBarrel)
+            fn.invoke(null, changeScope)
           }
         }
       }

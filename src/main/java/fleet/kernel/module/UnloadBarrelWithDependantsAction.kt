@@ -15,11 +15,11 @@ import fleet.rpc.core.Serialization
 
 private class UnloadBarrelWithDependantsAction(
   private val barrel: LoadedBarrelEntity,
-  private val thisChange: ChangeScope,
+  private val changeScope: ChangeScope,
 ) : () -> Unit {
   override fun invoke() {
     val bundleName: BundleName = barrel.bundleName
-    thisChange.shared { SharedBundleName(name = bundleName) }
+    changeScope.shared { SharedBundleName(name = bundleName) }
     // Obtained once, outside the mutable block, and reused for every durable class.
     val json: Serialization = serialization()
     DbContext.threadBound.ensureMutable {
@@ -28,7 +28,7 @@ private class UnloadBarrelWithDependantsAction(
           // Reference attributes are filtered out, so only plain-value attributes are shared with
           // the serializer. The !! throws if a class has no registered entity type.
           val entityTypeAttrs = entityTypeAttrs(entityTypeByClass(entityClass)!!).filter { !it.schema.isRef }
-          thisChange.shared {
+          changeScope.shared {
             SharedEntityAttributes(
               attributes = entityTypeAttrs, json = json, entityClass = entityClass
             )
@@ -41,6 +41,6 @@ private class UnloadBarrelWithDependantsAction(
       }
     }
     // Deleted last because the loop above still reads barrel.contributedEntityClasses.
-    thisChange.delete(barrel)
+    changeScope.delete(barrel)
   }
 }

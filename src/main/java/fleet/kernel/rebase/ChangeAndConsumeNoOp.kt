@@ -6,6 +6,6 @@ import fleet.kernel.ChangeScope
  * Change body that does nothing; the scope argument is ignored.
  */
 private object ChangeAndConsumeNoOp : (ChangeScope) -> Unit {
-  override fun invoke(p1: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
   }
 }
