@@ -18,15 +18,15 @@ object ExtensionEntityGeneratedRegistrar : SchemaRegistrar {
     RTsuperclass(ExtensionEntity::class)
     // When the attribute already exists, the property is linked to it so both resolve to one
     // attribute id.
-    var extPointNameAttr: Long? = RTfindAttribute(ExtensionEntity<*, *>::extPointName)
+    val extPointNameAttr: Long? = RTfindAttribute(ExtensionEntity<*, *>::extPointName)
     if (extPointNameAttr != null) {
       RTaddPropertyToAttribute(extPointNameAttr, ExtensionEntity<*, *>::extPointName)
     }
-    var keyAttr: Long? = RTfindAttribute(ExtensionEntity<*, *>::key)
+    val keyAttr: Long? = RTfindAttribute(ExtensionEntity<*, *>::key)
     if (keyAttr != null) {
       RTaddPropertyToAttribute(keyAttr, ExtensionEntity<*, *>::key)
     }
-    var valuesAttr: Long? = RTfindAttribute(ExtensionEntity<*, *>::values)
+    val valuesAttr: Long? = RTfindAttribute(ExtensionEntity<*, *>::values)
     if (valuesAttr != null) {
       RTaddPropertyToAttribute(valuesAttr, ExtensionEntity<*, *>::values)
     }

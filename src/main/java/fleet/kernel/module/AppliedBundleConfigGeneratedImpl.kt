@@ -13,9 +13,9 @@ public class AppliedBundleConfigGeneratedImpl(
   // Reads and writes go through the attribute id from entitySchema. The getter's cast fails if the
   // stored value is absent or of another type.
   override var bundleConfig: ResolvedBundlesConfig
-    get() = RTget(this@AppliedBundleConfigGeneratedImpl, entitySchema.bundleConfigAttr) as
+    get() = RTget(this, entitySchema.bundleConfigAttr) as
       ResolvedBundlesConfig
     set(config) {
-      RTset(this@AppliedBundleConfigGeneratedImpl, entitySchema.bundleConfigAttr, config)
+      RTset(this, entitySchema.bundleConfigAttr, config)
     }
 }

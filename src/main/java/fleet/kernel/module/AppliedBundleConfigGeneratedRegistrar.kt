@@ -11,20 +11,19 @@ import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 
 public object AppliedBundleConfigGeneratedRegistrar : SchemaRegistrar {
   override fun SchemaBuilder.registerSchema(): EntityFactory {
-    val builder = this
-    RTsuperclass(builder, AppliedBundleConfig::class)
+    RTsuperclass(this, AppliedBundleConfig::class)
 
     // If the builder already knows this attribute, bind the property to it as well.
-    val l = RTfindAttribute<ResolvedBundlesConfig>(builder,
+    val bundleConfigAttr = RTfindAttribute<ResolvedBundlesConfig>(this,
                                                  AppliedBundleConfig::bundleConfig)
-    if (l != null) {
+    if (bundleConfigAttr != null) {
       RTaddPropertyToAttribute<AppliedBundleConfig,
-        ResolvedBundlesConfig>(builder, l, AppliedBundleConfig::bundleConfig)
+        ResolvedBundlesConfig>(this, bundleConfigAttr, AppliedBundleConfig::bundleConfig)
 
     }
     // Declared single-valued, not unique, not indexed, and required.
     RTdeclareAttribute<AppliedBundleConfig,
-      ResolvedBundlesConfig>(builder, AppliedBundleConfig::bundleConfig,
+      ResolvedBundlesConfig>(this, AppliedBundleConfig::bundleConfig,
                              "fleet.kernel.module.AppliedBundleConfig/bundleConfig",
                              RTSchemaConstructor(cardinalityMany = false, ref = false, indexed =
       false, unique = false, cascadeDelete = false, cascadeDeleteBy = false, required = true, almostUnique = false))
@@ -32,7 +31,7 @@ public object AppliedBundleConfigGeneratedRegistrar : SchemaRegistrar {
     // did not register the attribute.
     return AppliedBundleConfigGeneratedSchema(
       RTfindAttribute<ResolvedBundlesConfig>(
-      builder,
+      this,
       AppliedBundleConfig::bundleConfig)!!)
   }
 }

@@ -18,23 +18,23 @@ public class BarrelReloadRequestGeneratedImpl(
    * storageKey is nullable; the uid and bundleName casts fail on a missing value.
    */
   override var storageKey: StorageKey?
-    get() = RTget(this@BarrelReloadRequestGeneratedImpl, entitySchema.storageKeyAttr) as
+    get() = RTget(this, entitySchema.storageKeyAttr) as
       StorageKey?
     set(key) {
-      RTset(this@BarrelReloadRequestGeneratedImpl, entitySchema.storageKeyAttr, key)
+      RTset(this, entitySchema.storageKeyAttr, key)
     }
 
   override var uid: UID
-    get() = RTget(this@BarrelReloadRequestGeneratedImpl, entitySchema.uidAttr) as
+    get() = RTget(this, entitySchema.uidAttr) as
       UID
     set(uid) {
-      RTset(this@BarrelReloadRequestGeneratedImpl, entitySchema.uidAttr, uid)
+      RTset(this, entitySchema.uidAttr, uid)
     }
 
   override var bundleName: BundleName
-    get() = RTget(this@BarrelReloadRequestGeneratedImpl, entitySchema.bundleNameAttr) as
+    get() = RTget(this, entitySchema.bundleNameAttr) as
       BundleName
     set(name) {
-      RTset(this@BarrelReloadRequestGeneratedImpl, entitySchema.bundleNameAttr, name)
+      RTset(this, entitySchema.bundleNameAttr, name)
     }
 }

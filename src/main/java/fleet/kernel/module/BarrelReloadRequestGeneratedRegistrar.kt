@@ -17,36 +17,35 @@ import fleet.util.UID
 
 public object BarrelReloadRequestGeneratedRegistrar : SchemaRegistrar {
   override fun SchemaBuilder.registerSchema(): EntityFactory {
-    val builder = this
     // Registers this entity under DurableEntity, SharedEntity and its own interface.
-    RTsuperclass(builder, DurableEntity::class)
-    RTsuperclass(builder, SharedEntity::class)
-    RTsuperclass(builder, BarrelReloadRequest::class)
+    RTsuperclass(this, DurableEntity::class)
+    RTsuperclass(this, SharedEntity::class)
+    RTsuperclass(this, BarrelReloadRequest::class)
 
-    val l = RTfindAttribute<BundleName>(builder,
+    val bundleNameAttr = RTfindAttribute<BundleName>(this,
                                                  BarrelReloadRequest::bundleName)
-    if (l != null) {
-      RTaddPropertyToAttribute<BarrelReloadRequest, BundleName>(builder, l,
+    if (bundleNameAttr != null) {
+      RTaddPropertyToAttribute<BarrelReloadRequest, BundleName>(this, bundleNameAttr,
                                                  BarrelReloadRequest::bundleName)
 
     }
     // uid and storageKey are only bound to this type's properties here, never declared, so their
     // ids must already be in the builder.
-    val l1 = RTfindAttribute<UID>(builder, DurableEntity::uid)
-    if (l1 != null) {
-      RTaddPropertyToAttribute<BarrelReloadRequest, UID>(builder, l1,
+    val uidAttr = RTfindAttribute<UID>(this, DurableEntity::uid)
+    if (uidAttr != null) {
+      RTaddPropertyToAttribute<BarrelReloadRequest, UID>(this, uidAttr,
                                                  BarrelReloadRequest::uid)
 
     }
-    val l2 = RTfindAttribute<StorageKey?>(builder, DurableEntity::storageKey)
-    if (l2 != null) {
-      RTaddPropertyToAttribute<BarrelReloadRequest, StorageKey?>(builder, l2,
+    val storageKeyAttr = RTfindAttribute<StorageKey?>(this, DurableEntity::storageKey)
+    if (storageKeyAttr != null) {
+      RTaddPropertyToAttribute<BarrelReloadRequest, StorageKey?>(this, storageKeyAttr,
                                                  BarrelReloadRequest::storageKey)
 
     }
     // Only bundleName is declared by this type; unique = true matches @Unique on the interface.
     RTdeclareAttribute<BarrelReloadRequest,
-      BundleName>(builder, BarrelReloadRequest::bundleName,
+      BundleName>(this, BarrelReloadRequest::bundleName,
                              "fleet.kernel.module.BarrelReloadRequest/bundleName",
                              RTSchemaConstructor(cardinalityMany = false, ref = false, indexed =
       false, unique = true, cascadeDelete = false, cascadeDeleteBy = false, required = true, almostUnique = false))
@@ -54,13 +53,13 @@ public object BarrelReloadRequestGeneratedRegistrar : SchemaRegistrar {
     // assertion throws if that attribute was never registered.
     return BarrelReloadRequestGeneratedSchema(
       RTfindAttribute<StorageKey?>(
-      builder,
+      this,
       DurableEntity::storageKey)!!,
       RTfindAttribute<UID>(
-      builder,
+      this,
       DurableEntity::uid)!!,
       RTfindAttribute<BundleName>(
-      builder,
+      this,
       BarrelReloadRequest::bundleName)!!)
   }
 }

@@ -58,6 +58,5 @@ fun collectEntrypointFunctions(
 // "foo.kt" -> "FooKt"
 private fun fileNameToJavaClass(file: String): String {
   // Assumes a three-character ".kt" suffix; an empty name throws.
-  val className = file[0].uppercase() + file.substring(1, file.length - 3) + "Kt"
-  return className
+  return file[0].uppercase() + file.substring(1, file.length - 3) + "Kt"
 }

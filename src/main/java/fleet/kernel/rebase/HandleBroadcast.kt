@@ -43,7 +43,7 @@ internal suspend fun handleBroadcast(broadcastOrClosed: ChannelResult<RemoteKern
     // otherwise they keep accumulating in the state.
     if (!stateRef.element.rebaseLog.isRebasing) {
       offersSender.send(stateRef.element)
-      stateRef.element = stateRef.element.copy(committedEffectsAndNovelty = EffectsAndNovelty.Companion.empty())
+      stateRef.element = stateRef.element.copy(committedEffectsAndNovelty = EffectsAndNovelty.empty())
     }
     true
   }
